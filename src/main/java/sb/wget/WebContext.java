@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 /**
@@ -82,6 +83,7 @@ public class WebContext {
 		
 		        // Use anonymous login with no password.
 		        ftp.login("anonymous", "");
+		        ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		
 		        // Retrieve the file from the FTP server
 		        InputStream is = ftp.retrieveFileStream(filename);
@@ -249,7 +251,7 @@ public class WebContext {
 			// The byte cast keeps the low 8 bits of the char. For U+0410 that is 16, so 176+16=192
 			// gives "%c0", and U+044F gives 79, so 176+79=255 gives "%ff".
 			int intVal = (byte) cArray[i];
-			if ((intVal) == 32) {
+			if (cArray[i] == ' ') {
 				if (!isSpace) {
 					isSpace = true;
 					st.append("+");

@@ -169,8 +169,8 @@ public class WGet {
 			}
 
 		} else {
-			// mkdir creates only the last path level, and its result is not checked.
-			fld.mkdir();
+			// mkdirs creates every missing path level, and its result is not checked.
+			fld.mkdirs();
 		}
 		
 		int retCode = 0;

@@ -1,0 +1,118 @@
+package sb.wget;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Runs the packaged program as a user does, from a copy of target/sb-wget.
+ */
+public class WGetIT {
+
+	@TempDir
+	File home;
+
+	String proxyAuthorization;
+
+	@Test
+	public void downloadsThroughTheConfiguredProxy() throws Exception {
+		HttpServer origin = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		origin.createContext("/dir/a.txt", ex -> respond(ex, 200, "hello".getBytes("UTF-8")));
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", ex -> {
+			String auth = ex.getRequestHeaders().getFirst("Proxy-Authorization");
+			if (auth == null) {
+				ex.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+				respond(ex, 407, new byte[0]);
+				return;
+			}
+			proxyAuthorization = auth;
+			try (InputStream in = ex.getRequestURI().toURL().openStream()) {
+				respond(ex, 200, readAll(in));
+			}
+		});
+		origin.start();
+		proxy.start();
+		try {
+			String url = "http://127.0.0.1:" + origin.getAddress().getPort() + "/dir/a.txt";
+			File out = new File(home, "out/x/y");
+			Result r = run(true, proxy.getAddress().getPort(), url, out.getPath());
+			assertEquals(0, r.code, r.output);
+			assertEquals("hello", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), "UTF-8"));
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("user:secret".getBytes("UTF-8")), proxyAuthorization);
+		} finally {
+			origin.stop(0);
+			proxy.stop(0);
+		}
+	}
+
+	@Test
+	public void argumentErrorsExitWithOne() throws Exception {
+		Result r = run(false, 0);
+		assertEquals(1, r.code);
+		assertTrue(r.output.contains("Usage java -jar sb-wget.jar <URL> <dest-folder>"), r.output);
+
+		File file = new File(home, "file");
+		assertTrue(file.createNewFile());
+		r = run(false, 0, "http://127.0.0.1:1/a.txt", file.getPath());
+		assertEquals(1, r.code);
+		assertTrue(r.output.contains("Second argument should be a directory"), r.output);
+	}
+
+	static class Result {
+		int code;
+		String output;
+	}
+
+	Result run(boolean useProxy, int proxyPort, String... args) throws Exception {
+		File lib = new File(home, "lib");
+		File conf = new File(home, "conf");
+		lib.mkdirs();
+		conf.mkdirs();
+		for (File jar : new File("target/sb-wget/lib").listFiles()) {
+			Files.copy(jar.toPath(), new File(lib, jar.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		String settings = "sb.wget.use_proxy=" + useProxy + "\nsb.wget.proxy_host=127.0.0.1\nsb.wget.proxy_port=" + proxyPort
+				+ "\nsb.wget.proxy_username=user\nsb.wget.proxy_password=secret\n";
+		Files.write(new File(conf, "settings.properties").toPath(), settings.getBytes("ISO-8859-1"));
+
+		String[] command = new String[3 + args.length];
+		command[0] = System.getProperty("java.home") + "/bin/java";
+		command[1] = "-jar";
+		command[2] = new File(lib, "sb-wget.jar").getPath();
+		System.arraycopy(args, 0, command, 3, args.length);
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+		Result r = new Result();
+		r.output = new String(readAll(p.getInputStream()), "UTF-8");
+		r.code = p.waitFor();
+		return r;
+	}
+
+	static void respond(com.sun.net.httpserver.HttpExchange ex, int code, byte[] body) throws java.io.IOException {
+		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+		OutputStream out = ex.getResponseBody();
+		out.write(body);
+		ex.close();
+	}
+
+	static byte[] readAll(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) != -1; ) {
+			out.write(buf, 0, n);
+		}
+		return out.toByteArray();
+	}
+}

@@ -84,6 +84,7 @@ public class WebContext {
 		        // Use anonymous login with no password.
 		        ftp.login("anonymous", "");
 		        ftp.setFileType(FTP.BINARY_FILE_TYPE);
+		        ftp.enterLocalPassiveMode();
 		
 		        // Retrieve the file from the FTP server
 		        InputStream is = ftp.retrieveFileStream(filename);

@@ -53,25 +53,32 @@ public class WebContextTest {
 
 	@Test
 	public void ftpKeepsTheFilesBytes() throws Exception {
-		byte[] bytes = { 1, 13, 10, 2, 10, 3 };
+		FakeFtpServer server = startFtpServer("/pub/b.bin");
+		try {
+			File b = WebContext.getCtnt("ftp://localhost/pub/b.bin", dir.getPath(), Context.ITERATE_SKIP);
+			assertEquals(new File(dir, "b.bin"), b);
+			assertArrayEquals(FTP_BYTES, Files.readAllBytes(b.toPath()));
+		} finally {
+			server.stop();
+		}
+	}
+
+	static final byte[] FTP_BYTES = { 1, 13, 10, 2, 10, 3 };
+
+	/** An anonymous FTP server on port 21 holding FTP_BYTES at path. */
+	static FakeFtpServer startFtpServer(String path) {
 		FakeFtpServer server = new FakeFtpServer();
 		server.setServerControlPort(21);
 		UserAccount anonymous = new UserAccount("anonymous", null, "/");
 		anonymous.setPasswordRequiredForLogin(false);
 		server.addUserAccount(anonymous);
 		UnixFakeFileSystem fs = new UnixFakeFileSystem();
-		FileEntry entry = new FileEntry("/pub/b.bin");
-		entry.setContents(bytes);
+		FileEntry entry = new FileEntry(path);
+		entry.setContents(FTP_BYTES);
 		fs.add(entry);
 		server.setFileSystem(fs);
 		server.start();
-		try {
-			File b = WebContext.getCtnt("ftp://localhost/pub/b.bin", dir.getPath(), Context.ITERATE_SKIP);
-			assertEquals(new File(dir, "b.bin"), b);
-			assertArrayEquals(bytes, Files.readAllBytes(b.toPath()));
-		} finally {
-			server.stop();
-		}
+		return server;
 	}
 
 	@Test

@@ -131,10 +131,7 @@ public class WGetIT {
 
 	static void relay(InputStream in, Socket to) {
 		try {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) != -1; ) {
-				to.getOutputStream().write(buf, 0, n);
-			}
+			copy(in, to.getOutputStream());
 			to.shutdownOutput();
 		} catch (IOException closed) {
 		}
@@ -190,12 +187,16 @@ public class WGetIT {
 		ex.close();
 	}
 
-	static byte[] readAll(InputStream in) throws java.io.IOException {
+	static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toByteArray();
+	}
+
+	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		for (int n; (n = in.read(buf)) != -1; ) {
 			out.write(buf, 0, n);
 		}
-		return out.toByteArray();
 	}
 }

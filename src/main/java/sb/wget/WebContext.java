@@ -12,6 +12,8 @@ import olivamail.core.common.IOUtils;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
@@ -191,9 +193,14 @@ public class WebContext {
 
 	        int statusCode = client.executeMethod(method);
 	        
+	        // An error status fails the download, and its page is not saved.
+	        if (statusCode >= HttpStatus.SC_BAD_REQUEST) {
+	        	throw new HttpException(method.getStatusLine().toString());
+	        }
+	        
 	        File file = null;
 	        
-	        // Any status other than -1, error codes included, has its body saved to the file.
+	        // Any status below 400 other than -1 has its body saved to the file.
 	        if (statusCode != -1) {
 	        	
 	        	// The local name is the last path segment of the URI after redirects. An empty
@@ -220,6 +227,7 @@ public class WebContext {
 	        	}
 	        }
 	 		
+	        method.releaseConnection();
 	        return file;
 	        
 	    } catch (Exception e) {
@@ -230,7 +238,7 @@ public class WebContext {
 			
 	    	// Matching "nvalid uri" catches both "Invalid uri" and "invalid uri". Such errors are
 	    	// printed and yield null instead of failing.
-	    	if(e.getMessage().indexOf("nvalid uri") != -1) {
+	    	if(e.getMessage() != null && e.getMessage().indexOf("nvalid uri") != -1) {
 	    		e.printStackTrace();
 	    		return null;
 	    	}

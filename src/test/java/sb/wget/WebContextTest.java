@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
+import org.apache.commons.httpclient.HttpException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockftpserver.fake.FakeFtpServer;
@@ -22,7 +23,7 @@ public class WebContextTest {
 	File dir;
 
 	@Test
-	public void httpNamesFileAfterRedirectOrNoname() throws Exception {
+	public void httpNamesFileAfterRedirectOrNonameAndFailsOnErrorStatus() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			byte[] body = ex.getRequestURI().getPath().getBytes("UTF-8");
@@ -30,7 +31,7 @@ public class WebContextTest {
 				ex.getResponseHeaders().add("Location", "/dir/b.txt");
 				ex.sendResponseHeaders(302, -1);
 			} else {
-				ex.sendResponseHeaders(200, body.length);
+				ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing.txt") ? 404 : 200, body.length);
 				OutputStream out = ex.getResponseBody();
 				out.write(body);
 			}
@@ -46,6 +47,9 @@ public class WebContextTest {
 			File noname = WebContext.getCtnt(base + "/", dir.getPath(), Context.ITERATE_SKIP);
 			assertEquals(new File(dir, "noname.bin"), noname);
 			assertEquals("/", new String(Files.readAllBytes(noname.toPath()), "UTF-8"));
+
+			assertThrows(HttpException.class, () -> WebContext.getCtnt(base + "/missing.txt", dir.getPath(), Context.ITERATE_SKIP));
+			assertFalse(new File(dir, "missing.txt").exists());
 		} finally {
 			server.stop(0);
 		}

@@ -1,6 +1,7 @@
 package sb.wget;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
 import java.net.InetAddress;
@@ -84,12 +85,17 @@ public class WebContext {
 		        ftp.connect(ia);
 		
 		        // Use anonymous login with no password.
-		        ftp.login("anonymous", "");
+		        if (!ftp.login("anonymous", "")) {
+		        	throw new IOException(ftp.getReplyString());
+		        }
 		        ftp.setFileType(FTP.BINARY_FILE_TYPE);
 		        ftp.enterLocalPassiveMode();
 		
 		        // Retrieve the file from the FTP server
 		        InputStream is = ftp.retrieveFileStream(filename);
+		        if (is == null) {
+		        	throw new IOException(ftp.getReplyString());
+		        }
 		        
 		        IOUtils.writeFile(is, file);
 		

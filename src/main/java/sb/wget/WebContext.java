@@ -254,25 +254,19 @@ public class WebContext {
 	}
 	
 	/**
-	 * Runs of spaces collapse to a single "+". Other characters, including "%" and "+", are copied
-	 * unchanged.
+	 * Each space becomes "%20". Other characters, including "%" and "+", are copied unchanged.
 	 */
 	public static String getEncodedString(String source) {
 		
 		char[] cArray = source.trim().toCharArray();
 		StringBuffer st = new StringBuffer();
-		boolean isSpace = false;
 		for (int i = 0; i < cArray.length; i++) {
 			// The byte cast keeps the low 8 bits of the char. For U+0410 that is 16, so 176+16=192
 			// gives "%c0", and U+044F gives 79, so 176+79=255 gives "%ff".
 			int intVal = (byte) cArray[i];
 			if (cArray[i] == ' ') {
-				if (!isSpace) {
-					isSpace = true;
-					st.append("+");
-				}
+				st.append("%20");
 			} else {
-				isSpace = false;
 				// Cyrillic letters are percent-encoded
 				if (((cArray[i] >= 1040) && (cArray[i] <= '\u044f'))) {
 					st.append(new StringBuffer("%").append(Integer.toHexString(176 + intVal).toLowerCase()));

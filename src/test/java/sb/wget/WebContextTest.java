@@ -87,7 +87,7 @@ public class WebContextTest {
 
 	@Test
 	public void encodedString() {
-		assertEquals("a+b+c.txt", WebContext.getEncodedString(" a   b c.txt "));
+		assertEquals("a%20%20b%20c.txt", WebContext.getEncodedString(" a  b c.txt "));
 		assertEquals("%c0%d0%df%e0%f0%ff", WebContext.getEncodedString("\u0410\u0420\u042f\u0430\u0440\u044f"));
 		assertEquals("50%+x?q=1", WebContext.getEncodedString("50%+x?q=1"));
 	}

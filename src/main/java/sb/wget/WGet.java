@@ -56,7 +56,7 @@ public class WGet {
 	     }
 	     
 	     if (lowVer) {
-	    	 String verMismatch = sb.wget.Context.myName + ": " +  "Java version 1.4 or higher is required. But current is " + System.getProperty("java.version");
+	    	 String verMismatch = Context.myName + ": " +  "Java version 1.4 or higher is required. But current is " + System.getProperty("java.version");
 	         System.out.println(verMismatch);
 	         System.exit(1);
 	     }
@@ -113,11 +113,11 @@ public class WGet {
 	    	// Add the conf directory and the lib jars to the classpath
 	    	ClassPathHacker.addFile(Context.homeDir + "conf");
 	    	
-	    	File jmDir = new File(Context.homeDir + "lib/");
+	    	File libDir = new File(Context.homeDir + "lib/");
 	    	
-	    	if (jmDir.exists()) {
+	    	if (libDir.exists()) {
 
-	    		File[] jars = jmDir.listFiles(
+	    		File[] jars = libDir.listFiles(
 	    			    new FilenameFilter() {
 		    			      public boolean accept(File dir, String name) {
 		    			          // This skips sb-wget.jar itself, which is already on the

@@ -133,7 +133,7 @@ public class Context {
 			
 			String fname = target.getName();
 			String ext = "";
-			String fileName = fname;
+			String baseName = fname;
 
 			// split filename and its extension
 			int dotIdx = fname.lastIndexOf('.');
@@ -141,7 +141,7 @@ public class Context {
 			// free name is "a.tar-1.gz". A name with no dot gets a bare suffix, as in "README-1".
 			if(dotIdx != -1) {
 				ext = fname.substring(dotIdx);
-				fileName = fname.substring(0, dotIdx);
+				baseName = fname.substring(0, dotIdx);
 			}
 			
 			int count = 0;
@@ -149,7 +149,7 @@ public class Context {
 			// "a-1", "a-2" and so on, never "a-1-1".
 			while(target.exists()) {
 				count++;
-				String newName = fileName + "-" + count + ext;
+				String newName = baseName + "-" + count + ext;
 				target = new File(target.getParent(), newName);
 			}
 

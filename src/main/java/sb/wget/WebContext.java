@@ -177,7 +177,7 @@ public class WebContext {
 	            if(Context.useProxy) {
 
 	            	// proxyPort must be numeric. Otherwise NumberFormatException is thrown here
-	            	// and on line 493.
+	            	// (and again for the AuthScope below).
 	            	client.getHostConfiguration().setProxy(Context.proxyHost, Integer.parseInt(Context.proxyPort));
 	            	
 	            	// Digest is tried before Basic when the proxy asks for authentication.

@@ -268,8 +268,8 @@ public class WebContext {
 				st.append("%20");
 			} else {
 				// Cyrillic letters are percent-encoded
-				if (((cArray[i] >= 1040) && (cArray[i] <= '\u044f'))) {
-					st.append(new StringBuffer("%").append(Integer.toHexString(176 + intVal).toLowerCase()));
+				if (((cArray[i] >= '\u0410') && (cArray[i] <= '\u044f'))) {
+					st.append("%").append(Integer.toHexString(176 + intVal).toLowerCase());
 				} else {
 					st.append(cArray[i]);
 				}
